@@ -90,7 +90,7 @@ public class AudioRecorder {
 		recorder.read(buffer,0,bufferSize);
 		int sumLevel = 0;
 		for (int i = 0; i < bufferSize; i += 2) {
-			sumLevel += Math.abs((short) ((buffer[i]) | buffer[i + 1] << 8));
+			sumLevel += Math.abs((short) ((buffer[i] & 0xff) | buffer[i + 1] << 8));
 		}
 		if (sumLevel / bufferSize / 2 < 30) {
 			return null;
