@@ -7,11 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -28,12 +28,12 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +82,8 @@ public class ScreensTest {
 		List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		notifications.notify(5, new Notification());
 		DetectionTest.prefs().edit().putBoolean("running", true).putInt(Settings.ringtoneKey, 1)
 				.putInt(Settings.volumeKey, 3).commit();
 
@@ -112,7 +114,7 @@ public class ScreensTest {
 		assertFalse(DetectionTest.prefs().getBoolean("running", true));
 		assertEquals("stop", shadowOf(app).getNextStartedService().getStringExtra("action"));
 		assertEquals(Vca.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		assertEquals(0, shadowOf(notifications).size());
 
 		all.performClick();
 		assertTrue(shadowOf(vibrator).isCancelled());
@@ -128,9 +130,9 @@ public class ScreensTest {
 		ActivityController<Activity3> alarm = Robolectric.buildActivity(Activity3.class).setup();
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		alarm.pause();
-		ShadowLooper.idleMainLooper(3900, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(3900, TimeUnit.MILLISECONDS);
 		assertFalse(shadowOf(vibrator).isCancelled());
-		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		assertTrue(shadowOf(vibrator).isCancelled());
 	}
 
