@@ -77,11 +77,10 @@ public class DetectionTest {
 		}
 	}
 
-	private Vca startVca(int sensitivity, boolean running) {
+	private void startVca(int sensitivity, boolean running) {
 		prefs().edit().putInt(Settings.sensitivityKey, sensitivity).putBoolean("running", running).commit();
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), Vca.class).putExtra("action", "start");
 		vca = Robolectric.buildService(Vca.class, start).create().startCommand(0, 1).get();
-		return vca;
 	}
 
 	@Test
@@ -111,7 +110,7 @@ public class DetectionTest {
 	@Test
 	public void eventsWithinTwoSecondsAreCountedAgainstTheSensitivity() throws Exception {
 		microphone();
-		Vca vca = startVca(8, true);
+		startVca(8, true);
 		for (int i = 0; i < 3; i++) {
 			vca.onWhistleDetected();
 		}
@@ -128,7 +127,7 @@ public class DetectionTest {
 	@Test
 	public void noAlarmOnceRunningIsCleared() throws Exception {
 		microphone();
-		Vca vca = startVca(10, false);
+		startVca(10, false);
 		vca.onWhistleDetected();
 		vca.onWhistleDetected();
 		assertNull(nextStartedActivity(0));

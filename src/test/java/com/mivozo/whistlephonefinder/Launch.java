@@ -47,7 +47,7 @@ public class Launch {
 		if (!view.isShown()) {
 			return;
 		}
-		if (view.getId() != View.NO_ID && view.getId() > 0x7f000000) {
+		if (view.getId() > 0x7f000000) {
 			String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
 			System.out.println("  " + view.getResources().getResourceEntryName(view.getId()) + " ("
 					+ view.getClass().getSimpleName() + ")" + text);

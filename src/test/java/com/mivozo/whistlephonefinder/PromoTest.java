@@ -148,7 +148,7 @@ public class PromoTest {
 			Activity1 main = launch(base);
 			await(() -> requests.contains("/config"));
 			Thread.sleep(300);
-			ShadowLooper.idleMainLooper(6000, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper();
 			Thread.sleep(300);
 			ShadowLooper.idleMainLooper(6000, TimeUnit.MILLISECONDS);
 			assertFalse(requests.contains("/1.png"));
