@@ -686,6 +686,10 @@ public class Activity1 extends Activity {
             InputStream is = con.getInputStream();
             bmp = BitmapFactory.decodeStream(is);
         } catch (IOException ignored) {
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return bmp;
     }
@@ -733,12 +737,12 @@ public class Activity1 extends Activity {
             }
         }
 
-        // Reads one chunk of at most maxReadSize chars; unfilled chars stay '\0'
+        // Reads one chunk of at most maxReadSize chars; an empty stream gives ""
         public String readStream (InputStream stream, int maxReadSize) throws IOException {
             InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[maxReadSize];
-            reader.read(buffer);
-            return new String(buffer);
+            int length = reader.read(buffer);
+            return new String(buffer, 0, Math.max(length, 0));
         }
         protected String fetchAppInfo (String... urls) {
             try {
@@ -830,12 +834,12 @@ public class Activity1 extends Activity {
             }
         }
 
-        // Reads one chunk of at most maxReadSize chars; unfilled chars stay '\0'
+        // Reads one chunk of at most maxReadSize chars; an empty stream gives ""
         public String readStream (InputStream stream, int maxReadSize) throws IOException {
             InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
             char[] buffer = new char[maxReadSize];
-            reader.read(buffer);
-            return new String(buffer);
+            int length = reader.read(buffer);
+            return new String(buffer, 0, Math.max(length, 0));
         }
         protected String fetchImageUrl (String... urls) {
             try {
@@ -893,6 +897,10 @@ public class Activity1 extends Activity {
                 InputStream is = con.getInputStream();
                 bmp = BitmapFactory.decodeStream(is);
             } catch (IOException ignored) {
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return bmp;
         }

@@ -80,6 +80,7 @@ public class Activity3 extends Activity {
 		// Sound
 		try {
 			player.stop();
+			player.release();
 			player = null;
 		} catch (Exception ex) {
 		}

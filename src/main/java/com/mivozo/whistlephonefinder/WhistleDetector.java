@@ -17,7 +17,7 @@ public class WhistleDetector extends Thread {
 		public void onWhistleDetected();
 	}
 
-	private Thread worker;
+	private volatile Thread worker;
 	private WhistleListener listener;
 	private int detections = 0;
 

@@ -160,10 +160,11 @@ public class PromoTest {
 	@Test
 	public void firstLaunchShowsThePromoDialogOfAnAppNotInstalled() throws Exception {
 		serve("/image", base + "/ad.png");
-		serve("/package", "key=com.promo.dialog rest");
+		serve("/package", "key=com.promo.dialog");
 		files.put("/ad.png", png(20));
 		Activity1 main = launch(base);
 		await(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals(base + "/ad.png", main.imageUrl);
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ImageView icon = dialog.findViewById(R.id.icon);

@@ -118,7 +118,7 @@ public class ScreensTest {
 
 		all.performClick();
 		assertTrue(shadowOf(vibrator).isCancelled());
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertTrue(shadowOf(camera).isReleased());
 		assertEquals(Activity1.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(alarm.isFinishing());
