@@ -134,8 +134,8 @@ public class Activity1 extends Activity {
             // On the first launch both remote tasks always run. ImageUrlTask is queued before
             // AppCheckTask so that, with the default serial executor, its result reaches imageUrl
             // before AppCheckTask can start an ImageDownloadTask that reads it.
-            new ImageUrlTask(getApplicationContext()).execute(new String[0]);
-            new AppCheckTask(getApplicationContext()).execute(new String[0]);
+            new ImageUrlTask(getApplicationContext()).execute();
+            new AppCheckTask(getApplicationContext()).execute();
             prefs.edit().putBoolean("one", true).commit();
         } else {
             // Later launches are decided by two coin flips. About 50% go to the rating dialog
@@ -152,8 +152,8 @@ public class Activity1 extends Activity {
             } else {
                 boolean addialog = new Random().nextBoolean();
                 if (addialog) {
-                    new ImageUrlTask(getApplicationContext()).execute(new String[0]);
-                    new AppCheckTask(getApplicationContext()).execute(new String[0]);
+                    new ImageUrlTask(getApplicationContext()).execute();
+                    new AppCheckTask(getApplicationContext()).execute();
                 } else {
                     showAd();
                 }
@@ -438,7 +438,7 @@ public class Activity1 extends Activity {
             }
         }
         lastLoadTime = System.currentTimeMillis();
-        new ConfigLoadTask().execute(new String[]{""});
+        new ConfigLoadTask().execute("");
     }
 
     /**
@@ -553,12 +553,13 @@ public class Activity1 extends Activity {
         }
     }
 
-    private class ConfigLoadTask extends AsyncTask {
+    private class ConfigLoadTask extends AsyncTask<String, Void, Boolean> {
         /**
          * All four pairs must be present and non-empty. The first missing or empty value returns
          * false and no bitmaps are loaded; getString throws JSONException for a missing key.
          */
-        protected Boolean fetchConfig(String... urls){
+        @Override
+        protected Boolean doInBackground(String... urls){
             JSONObject config = new JsonFetcher().fetchJson(configUrl);
             remotePackages.clear();
             remotePackages = new ArrayList<>();
@@ -586,27 +587,18 @@ public class Activity1 extends Activity {
          * The bitmap task starts only after a complete config and while the activity is not
          * finishing.
          */
-        protected void onConfigLoaded (Boolean result) {
+        @Override
+        protected void onPostExecute(Boolean result) {
             if (result) {
                 if (!activity.isFinishing()) {
-                    new BitmapLoadTask().execute(new String[]{""});
+                    new BitmapLoadTask().execute("");
                 }
             }
             super.onPostExecute(result);
         }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return fetchConfig((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            onConfigLoaded((Boolean) result);
-        }
     }
 
-    class BitmapLoadTask extends AsyncTask {
+    class BitmapLoadTask extends AsyncTask<String, Void, String> {
         Bitmap[] bitmaps = new Bitmap[4];
 
         /**
@@ -614,7 +606,8 @@ public class Activity1 extends Activity {
          * least 4 entries. Installed packages keep a null slot, and a failed download also leaves
          * null.
          */
-        protected String loadBitmaps(String... urls){
+        @Override
+        protected String doInBackground(String... urls){
             for (int i=0; i<bitmaps.length; i++) {
                 String url = imageUrls.get(i);
                 if (!url.equals("")) {
@@ -628,7 +621,8 @@ public class Activity1 extends Activity {
             return "";
         }
 
-        protected void applyBitmaps (String result) {
+        @Override
+        protected void onPostExecute(String result) {
             try {
                 remoteBitmaps.clear();
                 remoteBitmaps = new ArrayList<Bitmap>();
@@ -658,16 +652,6 @@ public class Activity1 extends Activity {
             } catch (Exception ignored) {
             }
             super.onPostExecute(result);
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return loadBitmaps((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            applyBitmaps((String) result);
         }
     }
 
@@ -703,7 +687,7 @@ public class Activity1 extends Activity {
         }
     }
 
-    private class AppCheckTask extends AsyncTask {
+    private class AppCheckTask extends AsyncTask<String, Void, String> {
         private Context context;
 
         public AppCheckTask(Context context) {
@@ -744,7 +728,8 @@ public class Activity1 extends Activity {
             int length = reader.read(buffer);
             return new String(buffer, 0, Math.max(length, 0));
         }
-        protected String fetchAppInfo (String... urls) {
+        @Override
+        protected String doInBackground(String... urls) {
             try {
                 return fetchText(packageUrl);
             } catch (IOException e) {
@@ -757,7 +742,8 @@ public class Activity1 extends Activity {
          * An installed or unparsable package also ends in an interstitial. Only an uninstalled
          * package leads to the promo dialog.
          */
-        protected void applyAppInfo(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             String packageName;
             if (result == null) {
                 // The outer context field holds this activity, set in onCreate. The task's own
@@ -775,7 +761,7 @@ public class Activity1 extends Activity {
                 // '=' throws and falls through to the interstitial.
                 packageName = result.split(" ")[0].split("=")[1];
                 if (!isInstalled(packageName,context)) {
-                    new ImageDownloadTask(packageName).execute(new String[0]);
+                    new ImageDownloadTask(packageName).execute();
                 } else {
                     if(!((Activity)Activity1.this.context).isFinishing()) {
                         showAd();
@@ -786,16 +772,6 @@ public class Activity1 extends Activity {
                     showAd();
                 }
             }
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return fetchAppInfo((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            applyAppInfo((String) result);
         }
         @SuppressLint("WrongConstant")
         private boolean isInstalled(String packageName,Context context) {
@@ -808,7 +784,7 @@ public class Activity1 extends Activity {
         }
     }
 
-    private class ImageUrlTask extends AsyncTask {
+    private class ImageUrlTask extends AsyncTask<String, Void, String> {
         private Context context;
 
         public ImageUrlTask(Context context) {
@@ -841,7 +817,8 @@ public class Activity1 extends Activity {
             int length = reader.read(buffer);
             return new String(buffer, 0, Math.max(length, 0));
         }
-        protected String fetchImageUrl (String... urls) {
+        @Override
+        protected String doInBackground(String... urls) {
             try {
                 return fetchText(imageUrl);
             } catch (IOException e) {
@@ -853,7 +830,8 @@ public class Activity1 extends Activity {
          * Replaces imageUrl with the fetched text, up to 800 chars. If the fetch fails, the
          * default URL remains.
          */
-        protected void applyImageUrl(String result) {
+        @Override
+        protected void onPostExecute(String result) {
             if (result != null && !result.equals("")) {
                 try {
                     imageUrl = result;
@@ -862,23 +840,13 @@ public class Activity1 extends Activity {
                 }
             }
         }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return fetchImageUrl((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            applyImageUrl((String) result);
-        }
     }
 
     /**
      * Downloads from imageUrl as it is when the task runs, not when it was created. AdDialog is
      * shown only with a bitmap, a package name and an activity that is not finishing.
      */
-    private class ImageDownloadTask extends AsyncTask {
+    private class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
         private String packageName;
 
         public ImageDownloadTask(String packageName) {
@@ -905,28 +873,20 @@ public class Activity1 extends Activity {
             return bmp;
         }
 
-        protected Bitmap fetchImage (String... urls) {
+        @Override
+        protected Bitmap doInBackground(String... urls) {
             // The urls argument is unused; imageUrl is the source.
             return downloadImage(imageUrl);
         }
 
-        protected void showImage(Bitmap result) {
+        @Override
+        protected void onPostExecute(Bitmap result) {
             if (result != null && packageName != null) {
                 AdDialog ad = new AdDialog();
                 if (!((Activity)context).isFinishing()) {
                     ad.show(activity, packageName, result);
                 }
             }
-        }
-
-        @Override
-        protected Object doInBackground(Object[] params) {
-            return fetchImage((String[]) params);
-        }
-
-        @Override
-        protected void onPostExecute(Object result) {
-            showImage((Bitmap) result);
         }
     }
 
