@@ -7,7 +7,6 @@ import android.content.Intent;
 /**
  * Stand-in for the support library's TaskStackBuilder (served only as an AAR), with just the
  * members the app calls; each hands on to the platform's android.app.TaskStackBuilder.
- * a(Intent) adds the next intent to the stack.
  */
 public class TaskStackBuilder {
 	private final android.app.TaskStackBuilder builder;
@@ -20,7 +19,7 @@ public class TaskStackBuilder {
 		return new TaskStackBuilder(context);
 	}
 
-	public TaskStackBuilder a(Intent nextIntent) {
+	public TaskStackBuilder addNextIntent(Intent nextIntent) {
 		builder.addNextIntent(nextIntent);
 		return this;
 	}

@@ -328,7 +328,7 @@ public class Activity1 extends Activity {
                         .setContentText("Waiting for whistle");
                 Intent resultIntent = new Intent(this, Activity2.class);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
-                stackBuilder.a(resultIntent);
+                stackBuilder.addNextIntent(resultIntent);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, 134217728);
                 builder.setContentIntent(resultPendingIntent);
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(5,builder.build());
