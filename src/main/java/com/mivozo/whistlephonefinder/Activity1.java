@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.support.v4.app.TaskStackBuilder;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -117,8 +118,8 @@ public class Activity1 extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024,1024);
-        getWindow().addFlags(128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         context = this;
         prefs = getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
@@ -318,7 +319,7 @@ public class Activity1 extends Activity {
     private void showNotification() {
         // NoSuchMethodError is swallowed, so a platform lacking a builder method simply posts no
         // notification. Id 5 must match the cancel in the on/off handler.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 Notification.Builder builder = new Notification.Builder(this)
                         .setSmallIcon(R.drawable.ic_launcher)
@@ -329,7 +330,7 @@ public class Activity1 extends Activity {
                 Intent resultIntent = new Intent(this, Activity2.class);
                 TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addNextIntent(resultIntent);
-                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, 134217728);
+                PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(resultPendingIntent);
                 ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(5,builder.build());
             } catch (NoSuchMethodError ignored) {

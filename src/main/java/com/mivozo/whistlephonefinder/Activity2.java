@@ -59,7 +59,7 @@ public class Activity2 extends Activity {
 	 * API 14 this does nothing.
 	 */
 	private void refreshAd() {
-		if(android.os.Build.VERSION.SDK_INT >= 14){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			if (adView.isLoaded()) {
 				adView.show();
 			}
@@ -122,12 +122,12 @@ public class Activity2 extends Activity {
 		
 		setContentView(R.layout.options);
 		
-		if(android.os.Build.VERSION.SDK_INT >= 14){
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			adView.loadAd(adRequest);
 		}
 
-		// Mode 0 is MODE_PRIVATE. While "running" is false, Vca will not open the alarm screen.
-		prefs = getSharedPreferences(getPackageName(),0);
+		// While "running" is false, Vca will not open the alarm screen.
+		prefs = getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("running",false).commit();
 		
 		// Delivers the "stop" action so Vca drops its recorder and detector, then also asks the

@@ -129,7 +129,7 @@ public class Activity3 extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.alarm);
 		
-		prefs = getSharedPreferences(getPackageName(), 0);
+		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 		rootLayout = (RelativeLayout) findViewById(R.id.all);
 		
 		rootLayout.setOnClickListener(new View.OnClickListener() {

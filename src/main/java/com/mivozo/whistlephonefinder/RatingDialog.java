@@ -2,6 +2,7 @@ package com.mivozo.whistlephonefinder;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -29,7 +30,7 @@ public class RatingDialog {
         ImageView okButton = (ImageView) dialog.findViewById(R.id.ok); 
         okButton.setOnClickListener(new OnClickListener() {
              public void onClick(View v) {            	 
-            	 SharedPreferences prefs = RatingDialog.this.activity.getSharedPreferences(RatingDialog.this.activity.getPackageName(),0);
+            	 SharedPreferences prefs = RatingDialog.this.activity.getSharedPreferences(RatingDialog.this.activity.getPackageName(),Context.MODE_PRIVATE);
                  prefs.edit().putBoolean("rating",false).commit();                          
                  
                  try {

@@ -2,6 +2,7 @@ package com.mivozo.whistlephonefinder;
 
 import android.annotation.SuppressLint;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -102,7 +103,7 @@ public class Vca extends Service implements WhistleDetector.WhistleListener  {
     @SuppressLint("WrongConstant")
 	public int onStartCommand(Intent intent, int flags, int startId) {	    	
     	Log.v("A","RUNNED");
-    	prefs = getSharedPreferences(getPackageName(),0);
+    	prefs = getSharedPreferences(getPackageName(),Context.MODE_PRIVATE);
       	if((intent != null) && (intent.getExtras() != null)){
     		if(intent.getExtras().containsKey("action")){
     			if(intent.getStringExtra("action").equals("start")){    		   		   	    	    		
