@@ -238,7 +238,7 @@ public class Activity1 extends Activity {
 
         });
         TextView privacy = findViewById(R.id.textView2);
-        ((TextView) findViewById(R.id.textView1)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.textView1).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {

@@ -30,9 +30,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Options screen. Each control writes straight to the package-named preferences, and most also set
@@ -92,7 +90,6 @@ public class Activity2 extends Activity {
 		RingtoneManager ringtoneMgr = new RingtoneManager(this);
 		ringtoneMgr.setType(RingtoneManager.TYPE_RINGTONE);
 		Cursor ringtoneCursor = ringtoneMgr.getCursor();
-		Map<String, Uri> ringtoneMap = new HashMap<String, Uri>();
 		while (ringtoneCursor.moveToNext()) {
 			String name = ringtoneCursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);		
 			Uri uri = Uri.parse(ringtoneCursor.getString(RingtoneManager.URI_COLUMN_INDEX)+"/"+ringtoneCursor.getString(RingtoneManager.ID_COLUMN_INDEX));					
@@ -144,14 +141,14 @@ public class Activity2 extends Activity {
 			mNotificationManager.cancel(5);
 		}catch(Exception ex){}
 
-		flashBox = (CheckBox) findViewById(R.id.flash);
-		vibrateBox = (CheckBox) findViewById(R.id.vibr);
-		soundBox = (CheckBox) findViewById(R.id.sound);
-		screenBox = (CheckBox) findViewById(R.id.screen);
-		titleText = (TextView) findViewById(R.id.a);
-		subtitleText = (TextView) findViewById(R.id.b);
-		ringtoneSpinner = (Spinner) findViewById(R.id.ringtone);
-		volumeBar = (SeekBar) findViewById(R.id.vol);		
+		flashBox = findViewById(R.id.flash);
+		vibrateBox = findViewById(R.id.vibr);
+		soundBox = findViewById(R.id.sound);
+		screenBox = findViewById(R.id.screen);
+		titleText = findViewById(R.id.a);
+		subtitleText = findViewById(R.id.b);
+		ringtoneSpinner = findViewById(R.id.ringtone);
+		volumeBar = findViewById(R.id.vol);		
 
 		// Boxes are set before their listeners are attached, so loading stored values writes
 		// nothing back.
@@ -226,7 +223,7 @@ public class Activity2 extends Activity {
 			flashBox.setVisibility(TextView.INVISIBLE);
 		}
 
-		SeekBar sens = (SeekBar) findViewById(R.id.seekBar1);
+		SeekBar sens = findViewById(R.id.seekBar1);
 		// Range 0–10. Vca needs 11 minus this many further events within 2 s. At 10 that is 1 more
 		// event; at 7 it is 4 more.
 		sens.setMax(10);
@@ -244,9 +241,9 @@ public class Activity2 extends Activity {
 		});	
 		
 		
-		ImageView logo = (ImageView) findViewById(R.id.logo);
+		ImageView logo = findViewById(R.id.logo);
 
-		ImageView backButton = (ImageView) findViewById(R.id.back);
+		ImageView backButton = findViewById(R.id.back);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {

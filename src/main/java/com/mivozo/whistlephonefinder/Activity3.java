@@ -130,7 +130,7 @@ public class Activity3 extends Activity {
 		setContentView(R.layout.alarm);
 		
 		prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-		rootLayout = (RelativeLayout) findViewById(R.id.all);
+		rootLayout = findViewById(R.id.all);
 		
 		rootLayout.setOnClickListener(new View.OnClickListener() {
 			@SuppressLint("WrongConstant")

@@ -31,7 +31,7 @@ public class AdDialog implements View.OnClickListener{
         dialog.setContentView(R.layout.myadvertising);
 
 
-        ImageView closeButton= (ImageView)dialog.findViewById(R.id.close);
+        ImageView closeButton= dialog.findViewById(R.id.close);
         closeButton.setOnClickListener(new View.OnClickListener() {
              public void onClick(View v) {             	 
             	 dialog.dismiss();
@@ -39,11 +39,11 @@ public class AdDialog implements View.OnClickListener{
         }); 
        
 	         	      	         
-        ImageView button = (ImageView) dialog.findViewById(R.id.install); 
+        ImageView button = dialog.findViewById(R.id.install); 
         button.setOnClickListener(this);
       
 
-        ImageView image = (ImageView)dialog.findViewById(R.id.icon);
+        ImageView image = dialog.findViewById(R.id.icon);
         image.setOnClickListener(this);
         image.setImageBitmap(icon);
                         

@@ -27,7 +27,7 @@ public class RatingDialog {
 		dialog.setCancelable(false);
         dialog.setContentView(R.layout.myrating);                                                
         
-        ImageView okButton = (ImageView) dialog.findViewById(R.id.ok); 
+        ImageView okButton = dialog.findViewById(R.id.ok); 
         okButton.setOnClickListener(new OnClickListener() {
              public void onClick(View v) {            	 
             	 SharedPreferences prefs = RatingDialog.this.activity.getSharedPreferences(RatingDialog.this.activity.getPackageName(),Context.MODE_PRIVATE);
@@ -44,11 +44,11 @@ public class RatingDialog {
              }
         }); 
         
-        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar1);
+        RatingBar ratingBar = dialog.findViewById(R.id.ratingBar1);
         // Preset to five stars. The value is never read back.
         ratingBar.setRating(5);
         
-        ImageView cancelButton = (ImageView) dialog.findViewById(R.id.cancel); 
+        ImageView cancelButton = dialog.findViewById(R.id.cancel); 
         cancelButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
             	dialog.dismiss();
