@@ -51,17 +51,17 @@ public class Activity2 extends Activity {
 	private List<Uri> ringtoneUris = new ArrayList<Uri>();
 	
 	private AdRequest adRequest;
-	private InterstitialAd adView;
+	private InterstitialAd adManager;
 	/**
 	 * Shows the interstitial only once one has finished loading, then requests the next one. Below
 	 * API 14 this does nothing.
 	 */
-	private void refreshAd() {
+	private void showAd() {
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-			if (adView.isLoaded()) {
-				adView.show();
+			if (adManager.isLoaded()) {
+				adManager.show();
 			}
-			adView.loadAd(adRequest);
+			adManager.loadAd(adRequest);
 		}
 	}
 	
@@ -100,7 +100,7 @@ public class Activity2 extends Activity {
 	
 	@Override
     public void onBackPressed() {
-		adView.show();
+		adManager.show();
 		super.onBackPressed();
     }
 	
@@ -113,14 +113,14 @@ public class Activity2 extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
 		adRequest = new AdRequest.Builder().build();
-		adView = new InterstitialAd(getApplicationContext());
-		adView.setAdUnitId("YOUR_AD_UNIT_ID");
-		adView.loadAd(adRequest);
+		adManager = new InterstitialAd(getApplicationContext());
+		adManager.setAdUnitId("YOUR_AD_UNIT_ID");
+		adManager.loadAd(adRequest);
 		
 		setContentView(R.layout.options);
 		
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-			adView.loadAd(adRequest);
+			adManager.loadAd(adRequest);
 		}
 
 		// While "running" is false, Vca will not open the alarm screen.
@@ -169,7 +169,7 @@ public class Activity2 extends Activity {
 					ringtoneSpinner.setVisibility(TextView.INVISIBLE);
 					volumeBar.setVisibility(TextView.INVISIBLE);
 				}
-				refreshAd();
+				showAd();
 			}
 		});
 		
@@ -183,7 +183,7 @@ public class Activity2 extends Activity {
 			public void onCheckedChanged(CompoundButton iButton,boolean isChecked) {
 				prefs.edit().putBoolean(Settings.vibrateKey,isChecked).commit();
 				prefs.edit().putBoolean("running",false).commit();
-				refreshAd();
+				showAd();
 			}
 		});
 		
@@ -197,7 +197,7 @@ public class Activity2 extends Activity {
 			public void onCheckedChanged(CompoundButton iButton,boolean isChecked) {
 				prefs.edit().putBoolean(Settings.screenKey,isChecked).commit();
 				prefs.edit().putBoolean("running",false).commit();
-				refreshAd();
+				showAd();
 			}
 		});
 
@@ -214,7 +214,7 @@ public class Activity2 extends Activity {
 				public void onCheckedChanged(CompoundButton iButton,boolean isChecked) {
 					prefs.edit().putBoolean(Settings.flashKey,isChecked).commit();
 					prefs.edit().putBoolean("running",false).commit();
-					refreshAd();
+					showAd();
 				}
 			});
 		}
@@ -236,7 +236,7 @@ public class Activity2 extends Activity {
 			public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser) {
 				prefs.edit().putInt(Settings.sensitivityKey, progress).commit();
 				prefs.edit().putBoolean("running",false).commit();
-				refreshAd();
+				showAd();
 			}
 		});	
 		
@@ -270,22 +270,22 @@ public class Activity2 extends Activity {
 			public void onStartTrackingTouch(SeekBar seekBar) {}
 			public void onProgressChanged(SeekBar seekBar,int progress,boolean fromUser) {
 				prefs.edit().putInt(Settings.volumeKey, progress).commit();
-				refreshAd();
+				showAd();
 			}
 		});	
 		
 								
 		// Must run before the adapter is built, because the adapter shows this same list.
 		loadRingtones();
-		ArrayAdapter<String> aa = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,ringtoneTitles);
-		ringtoneSpinner.setAdapter(aa);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,ringtoneTitles);
+		ringtoneSpinner.setAdapter(adapter);
 		// A position, not a URI, is stored. It only means the same ringtone while the cursor order
 		// stays the same in Activity3.
 		ringtoneSpinner.setSelection(prefs.getInt(Settings.ringtoneKey, Settings.ringtoneDefault));
 		ringtoneSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 					public void onItemSelected(AdapterView<?> arg0,View arg1,int index,long arg3) {
 					    prefs.edit().putInt(Settings.ringtoneKey, index).commit();
-					    refreshAd();
+					    showAd();
 					}
 
 					// Falls back to the first entry and stores 0.

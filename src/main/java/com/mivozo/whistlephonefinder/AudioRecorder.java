@@ -33,11 +33,11 @@ public class AudioRecorder {
 	 */
 	public AudioRecord findRecorder() {					
 		for(int rate : sampleRates) {						
-			for(short format2 : new short[] { AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_16BIT }) {
+			for(short format : new short[] { AudioFormat.ENCODING_PCM_8BIT, AudioFormat.ENCODING_PCM_16BIT }) {
 				for(short channel : new short[] { AudioFormat.CHANNEL_IN_MONO,AudioFormat.CHANNEL_IN_STEREO}) {
 					int bufSize = 0;
 					try{
-						bufSize = AudioRecord.getMinBufferSize(rate,channel,format2);
+						bufSize = AudioRecord.getMinBufferSize(rate,channel,format);
 						
 						if(bufSize != AudioRecord.ERROR_BAD_VALUE){
 							
@@ -48,7 +48,7 @@ public class AudioRecorder {
 						continue;
 					}
 					try {
-						AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, rate, channel, format2, bufSize);						
+						AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, rate, channel, format, bufSize);						
 						if (recorder.getState() == AudioRecord.STATE_INITIALIZED){									
 							return recorder;
 						}
