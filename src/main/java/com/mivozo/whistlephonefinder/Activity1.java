@@ -705,7 +705,7 @@ public class Activity1 extends Activity {
                 conn.setDoInput(true);
                 // Starts the query
                 conn.connect();
-                // An error status makes getInputStream throw an IOException, which fetchAppInfo
+                // An error status makes getInputStream throw an IOException, which doInBackground
                 // turns into a null result.
                 conn.getResponseCode();
                 is = conn.getInputStream();
