@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -65,7 +66,7 @@ public class DetectionTest {
 
 	static SharedPreferences prefs() {
 		Application app = RuntimeEnvironment.getApplication();
-		return app.getSharedPreferences(app.getPackageName(), 0);
+		return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	private Vca vca;
